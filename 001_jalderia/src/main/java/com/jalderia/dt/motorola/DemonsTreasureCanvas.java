@@ -45,9 +45,10 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 	// Booleans
 	private boolean					left, right;
 	private boolean             	jumping, falling;
-	private boolean             	running;
-	private boolean             	levelClear, gameover, won, dead, start;
-	private boolean             	keyPressed, updateStatus, extraLife;
+	// Volatile: set by the key, menu and loading threads while the game loop spins on them
+	private volatile boolean    	running;
+	private volatile boolean    	levelClear, gameover, won, dead, start;
+	private volatile boolean    	keyPressed, updateStatus, extraLife;
 
 	// Threads
 	private Thread      			instance;

@@ -1,6 +1,7 @@
 package com.jalderia.dt.nokiaseries30;
 
-import com.jalderia.nokiacolor.BSCanvas;
+import com.jalderia.dt.motorola.Demon;
+import com.jalderia.motorola.BSCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +22,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 	private int difficulty, statusBarHeight, screenWidth, screenHeight, halfScreenWidth, halfScreenHeight, currentLevel, tileWidth, tileHeight, backBufferWidth, backBufferHeight;
 	private int xOffSet, yOffSet,pHalfWidth,pHalfHeight,pXPos,pOrigXPos,pYPos,pOrigYPos,pDX,pMaxDX,pDY,pMaxDY,pCurrentMove,pWidth,pHeight,pLives,pCoins,pTotalCoins;
 	private int coinScore, extraLifeCounter, totalCoins;
-	private boolean left, right, jumping, falling, running, levelClear, gameover, won, dead, start, keyPressed, updateStatus, extraLife;
+	// Volatile: set by the key, menu and loading threads while the game loop spins on them
+	private volatile boolean left, right, jumping, falling, running, levelClear, gameover, won, dead, start, keyPressed, updateStatus, extraLife;
 	private Demon demon;
 	private Graphics backSurface, statusBarSurface;
 	private Image backBuffer, statusBarImage, optionsImage, playerImages, demonImage, coinsImage, livesImage;
@@ -445,11 +447,11 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 		}
 		g.drawImage(backBuffer, xOffSet, yOffSet, Graphics.TOP | Graphics.LEFT);
 		// The player sheet stacks poses vertically by pCurrentMove (0 left, 1 stop, 2 right). The
-		// clip shows one 8x8 frame, and the demon is painted under the same clip.
+		// clip shows one 8x8 frame; the demon then sets its own clip inside the play area.
 		g.setClip(xOffSet + pXPos, yOffSet + pYPos, pWidth, pHeight);
 		
 		g.drawImage(playerImages, xOffSet + pXPos, yOffSet + pYPos - (pHeight * pCurrentMove), Graphics.TOP | Graphics.LEFT);
-		demon.paint(g, xOffSet, yOffSet);
+		demon.paint(g, xOffSet, yOffSet, screenWidth, screenHeight);
 	
 		g.setClip(0, 0, screenWidth, screenHeight + statusBarHeight);
 		g.drawImage(statusBarImage, 0, screenHeight, Graphics.TOP | Graphics.LEFT);
