@@ -19,7 +19,7 @@ import com.jalderia.motorola.BSCanvas;
 public class DemonsTreasureTest extends MidletTestSupport
 {
 	// The player's start on level 1 (level0.txt) and level 2, in pixels of 12 px tiles
-	static final int START_X = 36, START_Y = 156, START2_X = 24, START2_Y = 120;
+	static final int START_X = 36, START_Y = 252, START2_X = 24, START2_Y = 252;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception
@@ -62,28 +62,20 @@ public class DemonsTreasureTest extends MidletTestSupport
 	@Test
 	public void playerMovesAndLands() throws Exception
 	{
-		BSCanvas game = newGame(0);
-		hold(RIGHT, 150);
-		assertTrue(awaitSave("the player to stop", 3000, game, s -> s.dx == 0).x > START_X);
-		press(UP);
-		awaitSave("the jump", 2000, game, s -> s.y < START_Y);
-		awaitSave("the landing", 3000, game, s -> s.y == START_Y && s.dy == 0);
+		assertPlayerMovesAndLands(START_X, START_Y);
 	}
 
 	@Test
 	public void coinScoresByDifficultyAndClearedLevelsLoadTheNextThenTheFirst() throws Exception
 	{
-		BSCanvas game = newGame(1);
-		hold(RIGHT, 500);
-		Save scored = awaitSave("a coin", 4000, game, s -> s.score > 0 && s.dx == 0);
-		assertEquals(scored.coins * (6 + 2 * 1), scored.score);
+		newGameAndACoin(1);
 
-		game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 13, 5));
+		BSCanvas game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 21, 5));
 		hold(RIGHT, 500);
 		awaitSave("the second level", 10000, game, s -> s.level == 1);
 		game();
 
-		game = continueFrom(Save.oneCoinLeft(1, START2_X, START2_Y, 10, 5));
+		game = continueFrom(Save.oneCoinLeft(1, START2_X, START2_Y, 21, 5));
 		hold(RIGHT, 500);
 		awaitSave("the first level again", 10000, game, s -> s.level == 0 && s.coinsLeft.length == 2 * 10);
 	}
@@ -91,9 +83,9 @@ public class DemonsTreasureTest extends MidletTestSupport
 	@Test
 	public void hundredthCoinGivesAnExtraLife() throws Exception
 	{
-		Save save = Save.oneCoinLeft(0, START_X, START_Y, 13, 5);
+		Save save = Save.oneCoinLeft(0, START_X, START_Y, 21, 5);
 		save.coins = 8;
-		save.coinsLeft = new int[] {13, 5, 13, 20};
+		save.coinsLeft = new int[] {21, 5, 21, 20};
 		save.totalCoins = 99;
 		BSCanvas game = continueFrom(save);
 		hold(RIGHT, 500);
@@ -109,7 +101,7 @@ public class DemonsTreasureTest extends MidletTestSupport
 		awaitSave("the spike", 3000, game, s -> s.lives == 2);
 		awaitSave("the respawn", 8000, game, s -> s.x == START_X && s.y == START_Y && s.lives == 2);
 
-		Save last = Save.oneCoinLeft(0, START_X + 84, START_Y, 13, 5);
+		Save last = Save.oneCoinLeft(0, START_X + 84, START_Y, 21, 5);
 		last.lives = 1;
 		last.score = 123;
 		last.demonX = last.x + 6;
@@ -126,30 +118,14 @@ public class DemonsTreasureTest extends MidletTestSupport
 	@Test
 	public void optionsKeyPausesAndResumeGoesOn() throws Exception
 	{
-		BSCanvas game = newGame(2);
-		Save still = Save.of(game);
-		press(KEY_0);
-		awaitSave("the demon", 3000, game, s -> s.demonX != still.demonX);
-		press(menuKey);
-		await("the in-game menu", 2000, MidletTestSupport::menuShown);
-		assertStandsStill(game);
-		Save paused = Save.of(game);
-		select(0);
-		game();
-		press(KEY_0);
-		awaitSave("the demon", 3000, game, s -> s.demonX != paused.demonX);
+		assertMenuKeyPausesAndResumeGoesOn();
 	}
 
 	@Test
 	public void saveGameThenContinueRestoresTheGame() throws Exception
 	{
-		BSCanvas game = newGame(2);
-		hold(RIGHT, 500);
-		awaitSave("a coin", 4000, game, s -> s.score > 0 && s.dx == 0);
-		press(menuKey);
-		select(1);
-		game();
-		byte[] saved = game.saveGame(new Gauge(null, false, 100, 0));
+		BSCanvas game = newGameAndACoin(2);
+		byte[] saved = saveFromTheMenu(game);
 
 		hold(RIGHT, 500);
 		awaitSave("another step", 4000, game, s -> s.x != Save.read(saved).x && s.dx == 0);
@@ -161,7 +137,7 @@ public class DemonsTreasureTest extends MidletTestSupport
 	@Test
 	public void demoModeEndsTheFirstLevelWithTheEndSequence() throws Exception
 	{
-		BSCanvas game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 13, 5));
+		BSCanvas game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 21, 5));
 		game.setDemo(true);
 		try
 		{

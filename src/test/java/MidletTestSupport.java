@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -6,6 +7,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -170,11 +172,57 @@ public abstract class MidletTestSupport
 		boolean holds(Save save) throws Exception;
 	}
 
-	static void assertStandsStill(BSCanvas game) throws Exception
+	/**
+	 * A new game whose player walks right into the coins beside the start, each worth 6 + 2 x
+	 * difficulty
+	 */
+	static BSCanvas newGameAndACoin(int difficulty) throws Exception
 	{
-		Save before = Save.of(game);
+		BSCanvas game = newGame(difficulty);
+		hold(RIGHT, 500);
+		Save scored = awaitSave("a coin", 4000, game, s -> s.score > 0 && s.dx == 0);
+		assertEquals(scored.coins * (6 + 2 * difficulty), scored.score);
+		return game;
+	}
+
+	static void assertPlayerMovesAndLands(int startX, int startY) throws Exception
+	{
+		BSCanvas game = newGame(0);
+		hold(RIGHT, 150);
+		assertTrue(awaitSave("the player to stop", 3000, game, s -> s.dx == 0).x > startX);
+		press(UP);
+		awaitSave("the jump", 2000, game, s -> s.y < startY);
+		awaitSave("the landing", 3000, game, s -> s.y == startY && s.dy == 0);
+	}
+
+	/**
+	 * The menu key stops the demon's chase, and Resume and a key start it again
+	 */
+	static void assertMenuKeyPausesAndResumeGoesOn() throws Exception
+	{
+		BSCanvas game = newGame(2);
+		Save still = Save.of(game);
+		press(KEY_0);
+		awaitSave("the demon", 3000, game, s -> s.demonX != still.demonX);
+		press(menuKey);
+		await("the in-game menu", 2000, MidletTestSupport::menuShown);
+		Save paused = Save.of(game);
 		Thread.sleep(500);
-		Save after = Save.of(game);
-		assertTrue(before.x == after.x && before.y == after.y && before.demonX == after.demonX);
+		assertEquals(paused.demonX, Save.of(game).demonX);
+		select(0);
+		game();
+		press(KEY_0);
+		awaitSave("the demon", 3000, game, s -> s.demonX != paused.demonX);
+	}
+
+	/**
+	 * Save game from the in-game menu, back in the game: the game's state then
+	 */
+	static byte[] saveFromTheMenu(BSCanvas game) throws Exception
+	{
+		press(menuKey);
+		select(1);
+		game();
+		return game.saveGame(new Gauge(null, false, 100, 0));
 	}
 }

@@ -325,6 +325,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 			pTotalCoins = in.readInt();
 			demon = new Demon(demonImage, in.readInt(), in.readInt(), 4 - this.difficulty);
 			score = in.readInt();
+			coinScore = 6 + 2 * this.difficulty;
 			this.loadLevel(gauge, in);
 			
 			gauge.setValue(100);
