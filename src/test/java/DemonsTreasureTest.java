@@ -69,15 +69,8 @@ public class DemonsTreasureTest extends MidletTestSupport
 	public void coinScoresByDifficultyAndClearedLevelsLoadTheNextThenTheFirst() throws Exception
 	{
 		newGameAndACoin(1);
-
-		BSCanvas game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 21, 5));
-		hold(RIGHT, 500);
-		awaitSave("the second level", 10000, game, s -> s.level == 1);
-		game();
-
-		game = continueFrom(Save.oneCoinLeft(1, START2_X, START2_Y, 21, 5));
-		hold(RIGHT, 500);
-		awaitSave("the first level again", 10000, game, s -> s.level == 0 && s.coinsLeft.length == 2 * 10);
+		clearLevel(0, START_X, START_Y, 1);
+		assertEquals(10, clearLevel(1, START2_X, START2_Y, 0).coinsLeft.length / 2);
 	}
 
 	@Test

@@ -185,6 +185,18 @@ public abstract class MidletTestSupport
 		return game;
 	}
 
+	/**
+	 * Continues a game at (x, y) on the level with only the coin at row 21, column 5 left, and walks
+	 * right into it: the level after it loads
+	 */
+	static Save clearLevel(int level, int x, int y, final int next) throws Exception
+	{
+		BSCanvas game = continueFrom(Save.oneCoinLeft(level, x, y, 21, 5));
+		hold(RIGHT, 500);
+		awaitSave("the next level", 10000, game, s -> s.level == next);
+		return Save.of(game());
+	}
+
 	static void assertPlayerMovesAndLands(int startX, int startY) throws Exception
 	{
 		BSCanvas game = newGame(0);

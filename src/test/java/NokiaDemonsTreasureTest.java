@@ -42,10 +42,7 @@ public class NokiaDemonsTreasureTest extends MidletTestSupport
 	public void coinScoresByDifficultyAndClearingTheLevelLoadsTheNext() throws Exception
 	{
 		newGameAndACoin(2);
-
-		BSCanvas game = continueFrom(Save.oneCoinLeft(0, START_X, START_Y, 21, 5));
-		hold(RIGHT, 500);
-		awaitSave("the second level", 10000, game, s -> s.level == 1);
+		clearLevel(0, START_X, START_Y, 1);
 	}
 
 	@Test
