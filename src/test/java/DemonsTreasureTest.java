@@ -14,7 +14,8 @@ import com.jalderia.dt.motorola.DemonsTreasureCanvas;
 import com.jalderia.motorola.BSCanvas;
 
 /**
- * The Motorola MIDlet DemonsTreasure, started as the README starts it, without the window
+ * The Motorola MIDlet DemonsTreasure on the README's device, started by its class name without the
+ * window, its record stores in memory
  */
 public class DemonsTreasureTest extends MidletTestSupport
 {

@@ -9,7 +9,8 @@ import com.jalderia.dt.nokiaseries30.DemonsTreasureCanvas;
 import com.jalderia.motorola.BSCanvas;
 
 /**
- * The Nokia Series 30 MIDlet, started as the README starts it, without the window
+ * The Nokia Series 30 MIDlet, started by its class name without the window, its record stores in
+ * memory
  */
 public class NokiaDemonsTreasureTest extends MidletTestSupport
 {
