@@ -110,6 +110,12 @@ public class DemonsTreasureTest extends MidletTestSupport
 	}
 
 	@Test
+	public void aSpikeAndTheDemonAtOnceCostOneLife() throws Exception
+	{
+		assertASpikeAndTheDemonAtOnceCostOneLife(12);
+	}
+
+	@Test
 	public void optionsKeyPausesAndResumeGoesOn() throws Exception
 	{
 		assertMenuKeyPausesAndResumeGoesOn();

@@ -208,6 +208,23 @@ public abstract class MidletTestSupport
 	}
 
 	/**
+	 * Continues a game with one life left, falling onto the floor spike at row 22, column 1 with the
+	 * demon on the player: the spike and the demon in one frame take that one life, and the game ends
+	 */
+	static void assertASpikeAndTheDemonAtOnceCostOneLife(int tileSize) throws Exception
+	{
+		Save save = Save.oneCoinLeft(0, tileSize, 21 * tileSize, 21, 5);
+		save.lives = 1;
+		save.dy = 1;
+		save.demonX = save.x + 6;
+		save.demonY = save.y + 6;
+		BSCanvas game = continueFrom(save);
+		press(KEY_0);
+		await("the game over", 15000, MidletTestSupport::menuShown);
+		assertEquals(0, Save.of(game).lives);
+	}
+
+	/**
 	 * The menu key stops the demon's chase, and Resume and a key start it again
 	 */
 	static void assertMenuKeyPausesAndResumeGoesOn() throws Exception

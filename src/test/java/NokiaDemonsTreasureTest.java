@@ -63,6 +63,12 @@ public class NokiaDemonsTreasureTest extends MidletTestSupport
 	}
 
 	@Test
+	public void aSpikeAndTheDemonAtOnceCostOneLife() throws Exception
+	{
+		assertASpikeAndTheDemonAtOnceCostOneLife(8);
+	}
+
+	@Test
 	public void menuKeyOpensTheInGameMenuAndResumeGoesOn() throws Exception
 	{
 		assertMenuKeyPausesAndResumeGoesOn();

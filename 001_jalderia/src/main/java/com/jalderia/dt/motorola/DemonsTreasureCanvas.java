@@ -533,6 +533,9 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 
 	public void dead() {
 
+		// A spike and the demon can both hit in one frame: only the first costs a life.
+		if (dead) return;
+
 		// On death the player is thrown upward and falls through the floor. run respawns the
 		// player once pYPos passes the bottom of the level.
 		pDY = -pMaxDY;

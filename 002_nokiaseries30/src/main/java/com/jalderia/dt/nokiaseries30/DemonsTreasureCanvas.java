@@ -566,6 +566,11 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 	
 	public void dead()
 	{
+		// A spike and the demon can both hit in one frame: only the first costs a life.
+		if (dead)
+		{
+			return;
+		}
 		// Starts the death hop upward. jumping makes gravity apply each frame, and dead makes
 		// run() skip collisions.
 		pDY = -pMaxDY;
