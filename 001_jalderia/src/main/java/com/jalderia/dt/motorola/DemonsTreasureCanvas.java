@@ -273,7 +273,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 			} catch (Exception e) {}
 		}
 
-		demon = new Demon(demonImage, backBufferWidth/2, backBufferHeight/2, 5-difficulty);
+		demon = new Demon(demonImage, backBufferWidth/2, backBufferHeight/2, 4-difficulty);
 		progress.setValue(100);
 		pOrigXPos = pXPos;
 		pOrigYPos = pYPos;
@@ -799,7 +799,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 			backBuffer = Image.createImage(screenWidth, screenHeight+statusBarHeight);
 			backSurface = backBuffer.getGraphics();
 			backSurface.setColor(0xc0c0c0);
-			backSurface.fillRect(0, 0, backBufferWidth, backBufferHeight);
+			backSurface.fillRect(0, 0, screenWidth, screenHeight+statusBarHeight);
 			
 			// Draw floor
 			int w = screenWidth/tileWidth+1;
@@ -939,7 +939,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 		// Set default colour and paint the text to the canvas
 		g.setColor(0xFFFFFF);
 		// The white box is sized to the widest line and the summed line heights, centred on x.
-		g.fillRect(x-strWidth/2-2, y-2, strWidth+2, strHeight+2);
+		g.fillRect(x-strWidth/2-2, y-2, strWidth+4, strHeight+2);
 		g.setColor(0x000000);
 
 		// Draw the String
@@ -950,6 +950,6 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 			fontHeightOffset += font[i].getHeight();
 		}
 		// If the border has been requested then draw the border around the string
-		if (border) g.drawRect(x-strWidth/2-2, y-2, strWidth+2, strHeight+2);
+		if (border) g.drawRect(x-strWidth/2-2, y-2, strWidth+4, strHeight+2);
 	}
 }

@@ -1015,9 +1015,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 			totalStringHeight += fonts[i].getHeight();
 		}
 		g.setColor(0xFFFFFF);
-		// The box is 2 pixels wider than the longest line but starts 2 pixels left of it, so its
-		// right edge sits at the line's right edge.
-		g.fillRect(xPos - (maxLineWidth/2) - 2, yPos - 2, maxLineWidth + 2, totalStringHeight + 2);
+		// The box reaches 2 pixels past the longest line on each side, centred on xPos.
+		g.fillRect(xPos - (maxLineWidth/2) - 2, yPos - 2, maxLineWidth + 4, totalStringHeight + 2);
 		g.setColor(0x000000);
 		
 		for(int i = 0; i < strings.length; i++)
@@ -1029,7 +1028,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 		}
 		if (drawBorder)
 		{
-			g.drawRect(xPos - (maxLineWidth/2) - 2, yPos - 2, maxLineWidth + 2, totalStringHeight + 2);
+			g.drawRect(xPos - (maxLineWidth/2) - 2, yPos - 2, maxLineWidth + 4, totalStringHeight + 2);
 		}
 	}
 }
