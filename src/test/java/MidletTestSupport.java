@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -162,8 +163,8 @@ public abstract class MidletTestSupport
 	static Save awaitSave(String what, long ms, final BSCanvas game, final SaveCondition condition) throws Exception
 	{
 		final Save[] last = new Save[1];
-		// While a level loads, the canvas has no state to save
-		await(what, ms, () -> { try { return condition.holds(last[0] = Save.of(game)); } catch (NullPointerException e) { return false; } });
+		// While a level loads, the canvas's state is missing or half made
+		await(what, ms, () -> { try { return condition.holds(last[0] = Save.of(game)); } catch (NullPointerException | NegativeArraySizeException | EOFException e) { return false; } });
 		return last[0];
 	}
 
