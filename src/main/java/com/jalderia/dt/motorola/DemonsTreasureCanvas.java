@@ -65,12 +65,12 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 	// Audio
 	private Object []				sounds;
 	private final byte [][]			soundBytes = new byte[][]{
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)24, (byte)70, (byte)4, (byte)-32, (byte)86, (byte)5, (byte)-96, (byte)98, (byte)0, (byte)0}, 	// Victory
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)24, (byte)98, (byte)5, (byte)-96, (byte)86, (byte)4, (byte)-32, (byte)70, (byte)0, (byte)0},		// Dead
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)24, (byte)69, (byte)-123, (byte)96, (byte)90, (byte)6, (byte)32, (byte)-94, (byte)44, (byte)65, (byte)22, (byte)0, (byte)0},	// Bonus
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)20, (byte)-125, (byte)12, (byte)0, (byte)0},																	// Jump
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)32, (byte)86, (byte)0, (byte)0},
-		{(byte)2, (byte)74, (byte)58, (byte)81, (byte)-47, (byte)-107, (byte)-51, (byte)-48, (byte)4, (byte)0, (byte)27, (byte)20, (byte)-94, (byte)-84, (byte)0, (byte)0}
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 70, 4, -32, 86, 5, -96, 98, 0, 0}, 	// Victory
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 98, 5, -96, 86, 4, -32, 70, 0, 0},		// Dead
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 69, -123, 96, 90, 6, 32, -94, 44, 65, 22, 0, 0},	// Bonus
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 20, -125, 12, 0, 0},																	// Jump
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 32, 86, 0, 0},
+		{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 20, -94, -84, 0, 0}
 	};
 	private final int				WONMELODY = 0, DEADMELODY = 1, BONUSMELODY = 2, BEEP_LOW = 3, BEEP_MED = 4, BEEP_HIGH = 5;
 
@@ -326,15 +326,15 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 
 			progress.setValue(10);
 			
-			dos.writeByte((byte)currentLevel);
-			dos.writeByte((byte)difficulty);
-			dos.writeByte((byte)pLives);
+			dos.writeByte(currentLevel);
+			dos.writeByte(difficulty);
+			dos.writeByte(pLives);
 			dos.writeInt(pXPos);
 			dos.writeInt(pYPos);
-			dos.writeByte((byte)pDX);
-			dos.writeByte((byte)pDY);
-			dos.writeByte((byte)pCurrentMove);
-			dos.writeByte((byte)pCoins);
+			dos.writeByte(pDX);
+			dos.writeByte(pDY);
+			dos.writeByte(pCurrentMove);
+			dos.writeByte(pCoins);
 			dos.writeInt(pTotalCoins);
 			dos.writeInt(demon.getXPos());
 			dos.writeInt(demon.getYPos());
