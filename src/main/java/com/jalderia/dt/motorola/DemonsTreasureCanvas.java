@@ -164,7 +164,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 		pOrigXPos = pXPos;
 		pOrigYPos = pYPos;
 		pDX = pDY = 0;
-		pCurrentMove = 1;
+		pCurrentMove = P_STOP;
 		pLives = 3;
 		pCoins = pTotalCoins = 0;
 		gamecomplete = false;
@@ -278,7 +278,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 		pOrigXPos = pXPos;
 		pOrigYPos = pYPos;
 		pDX = pDY = 0;
-		pCurrentMove = 1;
+		pCurrentMove = P_STOP;
 		pCoins = 0;
 		commandListener.commandAction(BSCanvas.DISPLAY_CANVAS, this);
 	}
@@ -734,7 +734,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 							pXPos = pOrigXPos;
 							pYPos = pOrigYPos;
 							pDX = pDY = 0;
-							pCurrentMove = 1;
+							pCurrentMove = P_STOP;
 							demon.reset();
 							falling = true;
 							jumping = dead = false;
@@ -762,9 +762,9 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 
 				// The walking frame follows the sign of pDX and matches the frame rows used in
 				// paint.
-				if (pDX > 0) pCurrentMove = 2;			// Moving right
-				else if (pDX < 0) pCurrentMove = 0;		// Moving left
-				else pCurrentMove = 1;					// Standing Still
+				if (pDX > 0) pCurrentMove = P_RIGHT;		// Moving right
+				else if (pDX < 0) pCurrentMove = P_LEFT;	// Moving left
+				else pCurrentMove = P_STOP;					// Standing Still
 
 				// Draw screen
 				repaint();
@@ -794,7 +794,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 			pYPos = screenHeight+statusBarHeight-tileHeight-pHeight;
 			pDX = pMaxDX/2;
 			pDY = 0;
-			pCurrentMove = 2;
+			pCurrentMove = P_RIGHT;
 			
 			backBuffer = Image.createImage(screenWidth, screenHeight+statusBarHeight);
 			backSurface = backBuffer.getGraphics();
@@ -816,7 +816,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 				Thread.sleep(66);
 			}
 
-			pCurrentMove = 1;
+			pCurrentMove = P_STOP;
 			playerTalking = true;
 			// langT entries 5 to 10 are shown in turn, 4 seconds each, as the player's speech.
 			for(int y=5; y<=10; y++) {
@@ -849,8 +849,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 
 		int gameAction = getGameAction(keyCode);
 
-		// Key code -21 opens the menu before any game action is checked.
-		if (keyCode == -21) commandListener.commandAction(BSCanvas.DISPLAY_MENU, this);
+		// The options key opens the menu before any game action is checked.
+		if (keyCode == KEY_OPTIONS) commandListener.commandAction(BSCanvas.DISPLAY_MENU, this);
 		else {
 			switch (gameAction) {
 			case UP:

@@ -931,13 +931,13 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 					default:
 						switch(keyCode)
 						{
-							case 52:
+							case KEY_NUM4:
 								left = true;
 								break;
-							case 54:
+							case KEY_NUM6:
 								right = true;
 								break;
-							case 50:
+							case KEY_NUM2:
 								jump();
 								break;
 						}
@@ -961,10 +961,10 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 			default:
 				switch(keyCode)
 				{
-					case 52:
+					case KEY_NUM4:
 						left = false;
 						break;
-					case 54:
+					case KEY_NUM6:
 						right = false;
 						break;
 				}
