@@ -944,7 +944,6 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable {
 
 		// Draw the String
 		for (int i=0; i<stringToPrint.length; i++) {
-			font[i].stringWidth(stringToPrint[i]);
 			g.setFont(font[i]);
 			g.drawString(stringToPrint[i], x, y+fontHeightOffset, Graphics.HCENTER|Graphics.TOP);
 			fontHeightOffset += font[i].getHeight();

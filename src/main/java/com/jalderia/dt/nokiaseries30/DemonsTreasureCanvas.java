@@ -376,8 +376,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 			
 			gauge.setValue(60);
 			
-			byte[] temp = saveBytes.toByteArray();
-			return temp;
+			return saveBytes.toByteArray();
 			
 		}catch (Exception ex) { return null; }
 	}
@@ -1021,7 +1020,6 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 		
 		for(int i = 0; i < strings.length; i++)
 		{
-			int nextXPos = fonts[i].stringWidth(strings[i]);
 			g.setFont(fonts[i]);
 			g.drawString(strings[i], xPos, yPos + offsetY, Graphics.TOP | Graphics.HCENTER);
 			offsetY += fonts[i].getHeight();
