@@ -225,8 +225,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 			// Saved data lists the coins still uncollected as (row, column) int pairs. The file's
 			// own coin tiles are then skipped, so collected coins stay gone while totalCoins still
 			// counts every coin in the file.
-			int collectedCoins = input.readInt();
-			for(int i = 0; i < collectedCoins; i++)
+			int coinsLeft = input.readInt();
+			for(int i = 0; i < coinsLeft; i++)
 			{
 				level[input.readInt()][input.readInt()]=99;
 			}
