@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -993,7 +992,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 		return output;
 	}
 	
-	public void drawText(Graphics g, String[] strings, javax.microedition.lcdui.Font font, boolean drawBorder, int xPos, int yPos)
+	public void drawText(Graphics g, String[] strings, Font font, boolean drawBorder, int xPos, int yPos)
 	{
 		Font[] drawFonts = new Font[strings.length];
 		for(int i = 0; i < drawFonts.length; i++)
@@ -1003,7 +1002,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 		drawText(g, strings, drawFonts, drawBorder, xPos, yPos);
 	}
 	
-	public void drawText(Graphics g, String[] strings, javax.microedition.lcdui.Font[] fonts, boolean drawBorder, int xPos, int yPos)
+	public void drawText(Graphics g, String[] strings, Font[] fonts, boolean drawBorder, int xPos, int yPos)
 	{
 		int offsetY = 0;
 		int maxLineWidth = 0;
